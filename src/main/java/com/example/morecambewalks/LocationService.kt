@@ -70,7 +70,7 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
     private var isSilentMockMove = false
 
     private val client = OkHttpClient()
-    private val baseUrl = "https://tracker.example/api/user/ping"
+    private val baseUrl get() = TrackingManager.serverUrl
 
     private var lastCheckLocation: Location? = null
     private var lastCheckTime: Long = 0L

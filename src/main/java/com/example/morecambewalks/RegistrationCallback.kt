@@ -43,7 +43,7 @@ class RegistrationCallback(
                     val isRegistered = json.getBoolean("registered")
                     if (isRegistered) {
                         val name = json.getString("name")
-                        TrackingManager.setUserName(name)
+                        TrackingManager.userName = name
                         context.getSharedPreferences("morecambe_prefs", Context.MODE_PRIVATE).edit().putString("user_name", name).apply()
                         Toast.makeText(context, "Welcome back, $name!", Toast.LENGTH_SHORT).show()
                         TrackingManager.isTrackingEnabled = true
@@ -62,5 +62,41 @@ class RegistrationCallback(
             isCheckingRegistration.value = false
         }
         response.close()
+    }
+}
+
+class RegistrationFormCallback(
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val isSubmitting: MutableState<Boolean>,
+    private val onRegistered: () -> Unit
+) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        // OkHttp calls back on its own worker thread, so UI updates go through scope.
+        scope.launch {
+            isSubmitting.value = false
+            Toast.makeText(context, "Network error: ${e.message}", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        // The body can be read only once, so it is read here on the OkHttp callback thread before
+        // handing off to the coroutine.
+        val resBody = response.body?.string()
+        scope.launch {
+            isSubmitting.value = false
+            if (response.isSuccessful && resBody != null) {
+                val finalName = JSONObject(resBody).getString("registered_name")
+                TrackingManager.userName = finalName
+                context.getSharedPreferences("morecambe_prefs", Context.MODE_PRIVATE).edit().putString("user_name", finalName).apply()
+                Toast.makeText(context, "Registered successfully as $finalName", Toast.LENGTH_LONG).show()
+                onRegistered()
+            } else {
+                // A null body parses as "{}", so a missing body, non-JSON text or absent "error"
+                // key all fall back to the HTTP status message.
+                val errorMsg = try { JSONObject(resBody ?: "{}").getString("error") } catch(_: Exception) { response.message }
+                Toast.makeText(context, "Failed: $errorMsg", Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 }

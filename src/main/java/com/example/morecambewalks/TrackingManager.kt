@@ -24,7 +24,8 @@ object TrackingManager {
     var activeWaypointNote = mutableStateOf<String?>(null)
     var lastSpokenNote by mutableStateOf<String?>(null)
     var customChimeUri: String? = null
-    var photoPromptActive by mutableStateOf(false)
+    var isPhotoPromptActive by mutableStateOf(false)
+    var alertDurationSeconds = 20
     var lastRecordedLocation by mutableStateOf<Location?>(null)
     var currentWalkName by mutableStateOf<String?>(null)
     
@@ -48,6 +49,7 @@ object TrackingManager {
     var voicePromptsEnabled by mutableStateOf(true)
     
     // Identity settings
+    var serverUrl = "https://tracker.example/api/user/ping"
     var deviceId: String = ""
     var userName: String = ""
     
