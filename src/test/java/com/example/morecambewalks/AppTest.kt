@@ -6,6 +6,9 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.Dispatcher
@@ -17,11 +20,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Runs MainActivity against a mock tracker server that answers each call by its name.
- * TrackingManager outlives a test, so each test starts from its defaults.
+ * TrackingManager outlives a test, so each test starts from its defaults. Native graphics, as on a
+ * phone, measure the walkers' names on the map.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -71,6 +77,13 @@ abstract class AppTest {
         reply("check_registration", """{"registered":true,"name":"Ann"}""")
         launch()
         waitFor { TrackingManager.isTrackingEnabled }
+    }
+
+    /** Opens a screen from the drawer. */
+    fun open(label: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText(label).performClick()
+        compose.waitForIdle()
     }
 
     /** Waits for a result that OkHttp's thread hands to the main looper. */
