@@ -360,9 +360,11 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
     private fun playChimes(note: String) {
         // Cancels the previous hide timer so it cannot clear the note being shown now.
         alertJob?.cancel()
+        // onLocationChanged clears the flag before this coroutine runs, so it is read here.
+        val silent = isSilentMockMove
         serviceScope.launch {
             // Focus is needed when there is a note to show or speak, or when the chime will sound.
-            if (note.isNotBlank() || !isSilentMockMove) {
+            if (note.isNotBlank() || !silent) {
                 requestAudioFocus()
             }
 
@@ -374,7 +376,7 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
                 }
             }
 
-            if (!isSilentMockMove) {
+            if (!silent) {
                 triggerVibration()
                 val customUri = TrackingManager.customChimeUri
                 if (!customUri.isNullOrBlank()) {
@@ -404,7 +406,7 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
             if (!TrackingManager.voicePromptsEnabled || !isTtsReady) {
                 // With no speech to follow, focus is held for 1 s so the chime can finish before
                 // it is released.
-                if (!isSilentMockMove) delay(1000)
+                if (!silent) delay(1000)
                 abandonAudioFocus()
             } else {
                 // A short gap after the chime before speech is queued.
