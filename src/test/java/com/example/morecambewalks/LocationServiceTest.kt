@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.media.SoundPool
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
@@ -29,7 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowTextToSpeech
 
 // The app's own classes are instrumented too, so that System.currentTimeMillis follows the test's clock.
@@ -45,6 +48,7 @@ class LocationServiceTest : AppTest() {
     fun settings() {
         TrackingManager.alertDurationSeconds = 1
         TrackingManager.voicePromptsEnabled = true
+        TrackingManager.customChimeUri = null
         reply("ping", "{}")
     }
 
@@ -71,6 +75,8 @@ class LocationServiceTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private fun soundPool() = LocationService::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(service) as SoundPool
+
     private fun nextPing(): HttpUrl = generateSequence { server.takeRequest(5, TimeUnit.SECONDS)?.requestUrl }
         .first { it.queryParameter("call") == "ping" }
 
@@ -92,29 +98,36 @@ class LocationServiceTest : AppTest() {
         TrackingManager.loadedRoutePoints.addAll(listOf(RoutePoint(GeoPoint(54.0718, -2.8699), note), RoutePoint(GeoPoint(54.0733, -2.8733), "")))
         startService()
         fix(54.07181, -2.86991)
+        waitFor { spoken.size == 3 }
         assertEquals(note, TrackingManager.activeWaypointNote.value)
         assertEquals(note, TrackingManager.lastSpokenNote)
         assertTrue(TrackingManager.isPhotoPromptActive)
         assertTrue(TrackingManager.distanceToNext.value!!.matches(Regex("Next: \\d+ m")))
         assertEquals(0.17, TrackingManager.remainingDistance, 0.01)
-        waitFor { spoken.size == 3 }
         assertTrue(spoken[0], spoken[0].startsWith("<speak>Welcome to Mor-cum, Ann! Please take a photo at this point"))
         assertEquals(listOf("<speak> Bearfoot </speak>", "<speak> on</speak>"), spoken.drop(1))
         assertArrayEquals(longArrayOf(0, 250, 200, 250), vibrator.pattern)
-        val soundPool = LocationService::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(service) as SoundPool
-        assertTrue(shadowOf(soundPool).wasResourcePlayed(R.raw.waypoint_chime))
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.waypoint_chime))
         waitFor { TrackingManager.activeWaypointNote.value == null }
         assertFalse(TrackingManager.isPhotoPromptActive)
     }
 
     @Test
-    fun withVoicePromptsOffNothingIsSpoken() {
+    fun customChimeRingsAndWithVoicePromptsOffNothingIsSpoken() {
+        val chime = DataSource.toDataSource(app, Uri.parse("content://media/chime.ogg"))
+        ShadowMediaPlayer.addMediaInfo(chime, ShadowMediaPlayer.MediaInfo(300, 0))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        TrackingManager.customChimeUri = "content://media/chime.ogg"
         TrackingManager.voicePromptsEnabled = false
         TrackingManager.loadedRoutePoints.add(RoutePoint(GeoPoint(54.0718, -2.8699), "Quiet"))
         startService()
         fix(54.0718, -2.8699)
+        waitFor { TrackingManager.lastSpokenNote == "Quiet" }
         waitFor { TrackingManager.activeWaypointNote.value == null }
         assertTrue(spoken.isEmpty())
+        assertEquals(chime, player?.dataSource)
+        assertFalse(shadowOf(soundPool()).wasResourcePlayed(R.raw.waypoint_chime))
     }
 
     @Test
