@@ -48,8 +48,10 @@ object TrackingManager {
     var isTrackingEnabled by mutableStateOf(false)
     var voicePromptsEnabled by mutableStateOf(true)
     
-    // Identity settings
+    // The tracker server: every call the app makes goes to this address
     var serverUrl = "https://tracker.example/api/user/ping"
+
+    // Identity settings
     var deviceId: String = ""
     var userName: String = ""
     
