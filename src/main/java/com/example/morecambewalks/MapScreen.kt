@@ -18,6 +18,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -35,6 +36,8 @@ import org.osmdroid.views.overlay.Polyline
 @Composable
 fun MapScreen() {
     val context = LocalContext.current
+    // Feature icons are decoded and scaled once per map, not on every update.
+    val featureIcons = remember { mutableMapOf<Int, Bitmap>() }
     Box(Modifier.fillMaxSize()) {
         AndroidView(
             modifier = Modifier.fillMaxSize(),
@@ -48,7 +51,7 @@ fun MapScreen() {
                 }
             },
             // Reads TrackingManager's state, so it runs again whenever that state changes.
-            update = { showOverlays(it, context) }
+            update = { showOverlays(it, context, featureIcons) }
         )
         Column(
             Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface.copy(alpha = 0.85f)).padding(8.dp)
@@ -69,7 +72,7 @@ fun MapScreen() {
     }
 }
 
-private fun showOverlays(map: MapView, context: Context) {
+private fun showOverlays(map: MapView, context: Context, featureIcons: MutableMap<Int, Bitmap>) {
     val density = context.resources.displayMetrics.density
     map.overlays.clear()
     if (TrackingManager.testModeEnabled) {
@@ -96,7 +99,9 @@ private fun showOverlays(map: MapView, context: Context) {
     })
     val iconSize = (BuildConfig.FEATURE_ICON_SIZE_DP * density).toInt()
     TrackingManager.loadedFeatures.forEach { feature ->
-        val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, feature.iconRes), iconSize, iconSize, true)
+        val bitmap = featureIcons.getOrPut(feature.iconRes) {
+            Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, feature.iconRes), iconSize, iconSize, true)
+        }
         map.overlays.add(Marker(map).apply {
             position = feature.geoPoint
             icon = BitmapDrawable(context.resources, bitmap)
