@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,12 @@ class LocationServiceTest : AppTest() {
         TrackingManager.voicePromptsEnabled = true
         TrackingManager.customChimeUri = null
         reply("ping", "{}")
+    }
+
+    /** Ends the service as the system does, so that its alert timers cannot clear the next test's note. */
+    @After
+    fun destroyService() {
+        if (::service.isInitialized) service.onDestroy()
     }
 
     /** Starts the service with the intent that the app sends when tracking goes on; the host inits speech. */
