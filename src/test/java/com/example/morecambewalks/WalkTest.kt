@@ -1,5 +1,6 @@
 package com.example.morecambewalks
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -17,6 +18,9 @@ import org.robolectric.shadows.ShadowToast
 class WalkTest : AppTest() {
     private val walks = """[{"id":1,"name":"Promenade","distance":0.7},{"id":2,"name":"Happy Mount","distance":0.84}]"""
 
+    /** The list arrives from the server on OkHttp's thread, after the screen opens. */
+    private fun waitForWalks() = waitFor { compose.onAllNodesWithText("Promenade").fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun pickingAWalkLoadsItAndOpensTheMap() {
         reply("get_walks", walks)
@@ -24,6 +28,7 @@ class WalkTest : AppTest() {
             {"latitude":54.0733,"longitude":-2.8733,"note":""}],"features":[{"latitude":54.0718,"longitude":-2.8699,"icon":"start"}]}""")
         launchRegistered()
         open("Choose a walk")
+        waitForWalks()
         compose.onNodeWithText("0.8 miles").assertExists()
         compose.onNodeWithText("Happy Mount").performClick()
         waitFor { TrackingManager.currentWalkName == "Happy Mount" }
@@ -63,6 +68,7 @@ class WalkTest : AppTest() {
         TrackingManager.currentWalkName = "Old walk"
         TrackingManager.loadedRoutePoints.add(RoutePoint(GeoPoint(54.07, -2.87), "old"))
         open("Choose a walk")
+        waitForWalks()
         compose.onNodeWithText("Promenade").performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Could not load Promenade" }
         assertEquals("Old walk", TrackingManager.currentWalkName)
