@@ -147,6 +147,12 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
                         abandonAudioFocus()
                     }
                 }
+                // Utterances that a QUEUE_FLUSH or stop cuts off end here rather than in onDone.
+                override fun onStop(utteranceId: String?, interrupted: Boolean) {
+                    if (pendingSpeechCount.decrementAndGet() <= 0) {
+                        abandonAudioFocus()
+                    }
+                }
             })
         }
     }
@@ -380,8 +386,9 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
                 triggerVibration()
                 val customUri = TrackingManager.customChimeUri
                 if (!customUri.isNullOrBlank()) {
+                    val player = MediaPlayer()
                     try {
-                        MediaPlayer().apply {
+                        player.apply {
                             setDataSource(applicationContext, Uri.parse(customUri))
                             setAudioAttributes(
                                 AudioAttributes.Builder()
@@ -394,6 +401,7 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
                             setOnCompletionListener { it.release() }
                         }
                     } catch (e: Exception) {
+                        player.release()
                         playDefaultChimes()
                     }
                 } else {
@@ -401,7 +409,12 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
                 }
             }
 
-            if (note.isBlank()) return@launch
+            if (note.isBlank()) {
+                // Focus taken for the chime is released once the chime has had time to finish.
+                if (!silent) delay(1000)
+                abandonAudioFocus()
+                return@launch
+            }
             
             if (!TrackingManager.voicePromptsEnabled || !isTtsReady) {
                 // With no speech to follow, focus is held for 1 s so the chime can finish before
@@ -671,8 +684,8 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
                 // NumberFormatException here.
                 val durationMs = numMatch.groupValues[1].toLong()
                 // Every queued utterance, pauses included, increments the counter. The listener in
-                // onInit decrements it on done or error and releases audio focus at zero, so each
-                // increment needs a matching utterance.
+                // onInit decrements it on done, error or stop and releases audio focus at zero, so
+                // each increment needs a matching utterance.
                 pendingSpeechCount.incrementAndGet()
                 tts?.playSilentUtterance(durationMs, TextToSpeech.QUEUE_ADD, "${utteranceId}_pause")
             } else if (pauseMatch != null) {

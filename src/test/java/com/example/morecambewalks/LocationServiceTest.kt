@@ -5,6 +5,7 @@ import android.app.Notification
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioManager
 import android.media.SoundPool
 import android.net.Uri
 import android.os.Looper
@@ -117,6 +118,22 @@ class LocationServiceTest : AppTest() {
         assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.waypoint_chime))
         waitFor { TrackingManager.activeWaypointNote.value == null }
         assertFalse(TrackingManager.isPhotoPromptActive)
+    }
+
+    @Test
+    fun audioFocusIsReleasedAfterABlankWaypointAndFlushedSpeechNoLongerCounts() {
+        TrackingManager.loadedRoutePoints.addAll(listOf(RoutePoint(GeoPoint(54.0718, -2.8699), ""), RoutePoint(GeoPoint(54.0733, -2.8733), "Here")))
+        startService()
+        fix(54.0718, -2.8699)
+        waitFor { shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusRequest != null }
+        // The host plays no silence, so both pauses stay queued until the flushing note stops them, as an engine does.
+        command("SPEAK_NOTE") { putExtra("note", "One <W5> <W5>") }
+        command("SPEAK_NOTE") { putExtra("note", "Two") }
+        val listener = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).utteranceProgressListener
+        repeat(2) { listener.onStop("manual_note_pause", false) }
+        fix(54.0733, -2.8733)
+        waitFor { spoken.last() == "<speak>Here</speak>" }
+        assertEquals(listOf("<speak>One </speak>", "<speak>Two</speak>", "<speak>Here</speak>"), spoken)
     }
 
     @Test
