@@ -117,8 +117,8 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
             tts?.language = Locale.UK
-            tts?.setSpeechRate(1.0f)
-            tts?.setPitch(1.0f)
+            tts?.setSpeechRate(BuildConfig.TTS_SPEECH_RATE)
+            tts?.setPitch(BuildConfig.TTS_PITCH)
             
             // Speak as navigation guidance
             tts?.setAudioAttributes(
@@ -283,7 +283,7 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
 
                 // Each waypoint triggers once, within 10 m. If several trigger on one fix, the
                 // highest index becomes lastReachedIndex.
-                if (distance < 10.0f) {
+                if (distance < BuildConfig.PROXIMITY_ALERT_DISTANCE) {
                     TrackingManager.loadedRoutePoints[index].hasBeenAlerted = true
                     TrackingManager.lastReachedIndex = index // Anchor for sequential logic
                     playChimes(markerData.note)
@@ -432,7 +432,7 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
                     // 10 s ago.
                     if (now - lastSpeechStartTime > 10000) {
                         speakWithReplacement(
-                            text = "Just a moment <USER>!!",
+                            text = BuildConfig.TTS_WAIT_SNIPPET,
                             queueMode = TextToSpeech.QUEUE_ADD,
                             utteranceId = "wait_snippet"
                         )
@@ -443,7 +443,7 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
                 // earlier commentary finished.
                 if (pendingSpeechCount.get() >= 2) {
                     speakWithReplacement(
-                        text = "Please slow down <USER>!!!!, You are going too fast to hear the commentary in real time!!!!",
+                        text = BuildConfig.TTS_SLOW_DOWN_MESSAGE,
                         queueMode = TextToSpeech.QUEUE_ADD,
                         utteranceId = "slow_down"
                     )
@@ -633,7 +633,7 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
         // SSML escaping.
         var processedText = text
             .replace("<USER>", TrackingManager.userName)
-            .replace("<PHOTO>", "Please take a photo at this point, it can be a selfie if you like. Warning: The photo will be uploaded to our server and be publicly viewable.")
+            .replace("<PHOTO>", BuildConfig.TTS_PHOTO_WARNING)
         
         // Automatic phonetic replacements for TTS engine (Case-Insensitive)
         val phoneticMap = mapOf(

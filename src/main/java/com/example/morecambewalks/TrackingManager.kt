@@ -39,8 +39,8 @@ object TrackingManager {
     var lastReachedIndex = -1
 
     // Track recording settings
-    var recordingDistance = 2.0
-    var recordingAngle = 100f
+    var recordingDistance = BuildConfig.RECORDING_DISTANCE
+    var recordingAngle = BuildConfig.RECORDING_ANGLE
     
     var showRecordedTrack by mutableStateOf(true)
     var showOtherParticipants by mutableStateOf(true)
