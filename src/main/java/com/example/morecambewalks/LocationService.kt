@@ -341,9 +341,9 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
                 val nextIdx = (tempIdx + 1) % TrackingManager.loadedRoutePoints.size
                 if (TrackingManager.loadedRoutePoints[nextIdx].hasBeenAlerted) break
                 
-                val segment = Location("").apply { latitude = currentPoint.latitude; longitude = currentPoint.longitude }
-                val nextInSegment = Location("").apply { latitude = TrackingManager.loadedRoutePoints[nextIdx].geoPoint.latitude; longitude = TrackingManager.loadedRoutePoints[nextIdx].geoPoint.longitude }
-                totalDistRemaining += segment.distanceTo(nextInSegment)
+                val legStart = Location("").apply { latitude = currentPoint.latitude; longitude = currentPoint.longitude }
+                val legEnd = Location("").apply { latitude = TrackingManager.loadedRoutePoints[nextIdx].geoPoint.latitude; longitude = TrackingManager.loadedRoutePoints[nextIdx].geoPoint.longitude }
+                totalDistRemaining += legStart.distanceTo(legEnd)
                 tempIdx = nextIdx
             }
             // Metres to miles
@@ -594,15 +594,15 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
     }
 
     internal fun requestAudioFocus() {
-        val result = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
+        val focusGain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
         // The request is built once and reused, so the same object can be passed to
         // abandonAudioFocusRequest.
-        if (focusRequest == null || focusRequest?.focusGain != result) {
+        if (focusRequest == null || focusRequest?.focusGain != focusGain) {
             val playbackAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build()
-            focusRequest = AudioFocusRequest.Builder(result)
+            focusRequest = AudioFocusRequest.Builder(focusGain)
                 .setAudioAttributes(playbackAttributes)
                 .setAcceptsDelayedFocusGain(true)
                 .setOnAudioFocusChangeListener { }
@@ -669,7 +669,7 @@ class LocationService : Service(), LocationListener, TextToSpeech.OnInitListener
         // once. Later segments must add to the queue, or each would flush the one before it.
         // Pauses always queue.
         var currentMode = queueMode
-        val params = android.os.Bundle()
+        val params = Bundle()
         params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId)
 
         segments.forEach { segment ->
